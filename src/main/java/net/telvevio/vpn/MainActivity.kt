@@ -240,8 +240,8 @@ class MainActivity : ComponentActivity() {
                     // vpnBusy is checked here on the main thread, after the query, so an operation
                     // started meanwhile is not overwritten.
                     if (!connected && !vpnBusy && isVpnDesiredConnected() && loginResult?.success == true) {
-                        vpnMessage = "Restoring VPN connection..."
                         requestVpnConnection()
+                        vpnMessage = "Restoring VPN connection..."
                     } else if (!vpnBusy) {
                         vpnMessage = if (connected) "VPN connected" else "VPN disconnected"
                     }

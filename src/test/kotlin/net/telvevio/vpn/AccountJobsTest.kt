@@ -1,0 +1,78 @@
+package net.telvevio.vpn
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** Sign in, restore the session at launch, log out: against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class AccountJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun startServer() = ApiStandIn.ensureStarted()
+
+    @Test
+    fun signInShowsTheAccountAndSavesTheToken() {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.signIn("alice", "alice-secret")
+        rule.waitForText("NOT PROTECTED")
+        rule.onNodeWithText("Active").assertIsDisplayed()
+        rule.onNodeWithText("2").assertIsDisplayed()
+        assertEquals(200, ApiStandIn.bootstrapStatus(sessionPrefs().getString("bearer_token", null)!!))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersError() {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.signIn("alice", "wrong")
+        rule.waitForText("Invalid username or password.")
+        rule.onNodeWithText("Sign in to 2HT Secure").assertIsDisplayed()
+        assertNull(sessionPrefs().getString("bearer_token", null))
+    }
+
+    @Test
+    fun aSavedSessionIsRestoredAtLaunchWithoutTheForm() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.signIn("bob", "bob-secret")
+            rule.waitForText("NOT PROTECTED")
+        }
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("NOT PROTECTED")
+        rule.onNodeWithText("1").assertIsDisplayed()
+        rule.onAllNodesWithText("Sign in to 2HT Secure").assertCountEquals(0)
+    }
+
+    @Test
+    fun logOutRevokesTheTokenAndALaunchWithItForgetsIt() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.signIn("alice", "alice-secret")
+            rule.waitForText("NOT PROTECTED")
+            val token = sessionPrefs().getString("bearer_token", null)!!
+            rule.onNodeWithText("LOG OUT").performClick()
+            rule.waitForText("Sign in to 2HT Secure")
+            assertNull(sessionPrefs().getString("bearer_token", null))
+            assertEquals(401, ApiStandIn.bootstrapStatus(token))
+            sessionPrefs().edit().putString("bearer_token", token).putBoolean("vpn_desired_connected", true).commit()
+        }
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(15_000) { !sessionPrefs().contains("bearer_token") }
+        rule.onNodeWithText("Sign in to 2HT Secure").assertIsDisplayed()
+        assertFalse(sessionPrefs().getBoolean("vpn_desired_connected", true))
+    }
+}
