@@ -29,20 +29,22 @@ class AccountJobsTest {
 
     @Test
     fun signInShowsTheAccountAndSavesTheToken() {
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.signIn("alice", "alice-secret")
-        rule.waitForText("NOT PROTECTED")
-        rule.onNodeWithText("Active").assertIsDisplayed()
-        rule.onNodeWithText("2").assertIsDisplayed()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.signIn("alice", "alice-secret")
+            rule.waitForText("NOT PROTECTED")
+            rule.onNodeWithText("Active").assertIsDisplayed()
+            rule.onNodeWithText("2").assertIsDisplayed()
+        }
         assertEquals(200, ApiStandIn.bootstrapStatus(sessionPrefs().getString("bearer_token", null)!!))
     }
 
     @Test
     fun wrongPasswordShowsTheServersError() {
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.signIn("alice", "wrong")
-        rule.waitForText("Invalid username or password.")
-        rule.onNodeWithText("Sign in to 2HT Secure").assertIsDisplayed()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.signIn("alice", "wrong")
+            rule.waitForText("Invalid username or password.")
+            rule.onNodeWithText("Sign in to 2HT Secure").assertIsDisplayed()
+        }
         assertNull(sessionPrefs().getString("bearer_token", null))
     }
 
@@ -52,10 +54,11 @@ class AccountJobsTest {
             rule.signIn("bob", "bob-secret")
             rule.waitForText("NOT PROTECTED")
         }
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("NOT PROTECTED")
-        rule.onNodeWithText("1").assertIsDisplayed()
-        rule.onAllNodesWithText("Sign in to 2HT Secure").assertCountEquals(0)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("NOT PROTECTED")
+            rule.onNodeWithText("1").assertIsDisplayed()
+            rule.onAllNodesWithText("Sign in to 2HT Secure").assertCountEquals(0)
+        }
     }
 
     @Test
@@ -70,9 +73,10 @@ class AccountJobsTest {
             assertEquals(401, ApiStandIn.bootstrapStatus(token))
             sessionPrefs().edit().putString("bearer_token", token).putBoolean("vpn_desired_connected", true).commit()
         }
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { !sessionPrefs().contains("bearer_token") }
-        rule.onNodeWithText("Sign in to 2HT Secure").assertIsDisplayed()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(15_000) { !sessionPrefs().contains("bearer_token") }
+            rule.onNodeWithText("Sign in to 2HT Secure").assertIsDisplayed()
+        }
         assertFalse(sessionPrefs().getBoolean("vpn_desired_connected", true))
     }
 }

@@ -35,6 +35,6 @@ class MainActivityTest {
 
         rule.onNodeWithText("Enter your username and password.").assertIsDisplayed()
         rule.onNodeWithText("SIGN IN").assertIsEnabled()
-        assertNull(rule.activity.getSharedPreferences("2htvpn_session", 0).getString("bearer_token", null))
+        assertNull(sessionPrefs().getString("bearer_token", null))
     }
 }

@@ -76,10 +76,11 @@ class VpnJobsTest {
     @Test
     fun connectBringsTheTunnelUpForTheInstalledPlayerAlone() {
         installPlayer("net.telvevio.twohtv.tv")
-        val scenario = launchSignedIn("alice")
-        connect()
-        rule.onNodeWithText("Your connection is protected.").assertIsDisplayed()
-        assertEquals(setOf("net.telvevio.twohtv.tv"), tunnelConfig(scenario)!!.`interface`.includedApplications)
+        launchSignedIn("alice").use { scenario ->
+            connect()
+            rule.onNodeWithText("Your connection is protected.").assertIsDisplayed()
+            assertEquals(setOf("net.telvevio.twohtv.tv"), tunnelConfig(scenario)!!.`interface`.includedApplications)
+        }
     }
 
     private fun answerConsent(scenario: ActivityScenario<MainActivity>, answer: Int) {
@@ -97,41 +98,45 @@ class VpnJobsTest {
     fun consentRefusedLeavesTheTunnelDownAndGrantedBringsItUp() {
         installPlayer("net.telvevio.twohtv")
         ShadowVpnService.setPrepareResult(Intent("android.net.VpnService"))
-        val scenario = launchSignedIn("alice")
-        rule.onNodeWithText("CONNECT VPN").performClick()
-        answerConsent(scenario, Activity.RESULT_CANCELED)
-        rule.waitForText("VPN permission was not granted.")
-        rule.onNodeWithText("CONNECT VPN").performClick()
-        answerConsent(scenario, Activity.RESULT_OK)
-        rule.waitForText("PROTECTED")
+        launchSignedIn("alice").use { scenario ->
+            rule.onNodeWithText("CONNECT VPN").performClick()
+            answerConsent(scenario, Activity.RESULT_CANCELED)
+            rule.waitForText("VPN permission was not granted.")
+            rule.onNodeWithText("CONNECT VPN").performClick()
+            answerConsent(scenario, Activity.RESULT_OK)
+            rule.waitForText("PROTECTED")
+        }
     }
 
     @Test
     fun connectWithNoPlayerInstalledIsRefused() {
-        val scenario = launchSignedIn("alice")
-        rule.onNodeWithText("CONNECT VPN").performClick()
-        rule.waitForText("Invalid VPN configuration: No supported 2HTV player is installed.")
-        assertNull(tunnelConfig(scenario))
+        launchSignedIn("alice").use { scenario ->
+            rule.onNodeWithText("CONNECT VPN").performClick()
+            rule.waitForText("Invalid VPN configuration: No supported 2HTV player is installed.")
+            assertNull(tunnelConfig(scenario))
+        }
     }
 
     @Test
     fun connectForAnAccountWithoutServiceGoesBackToSignIn() {
         installPlayer("net.telvevio.twohtv")
-        launchSignedIn("carol")
-        rule.onNodeWithText("CONNECT VPN").performClick()
-        rule.waitForText("Sign in to 2HT Secure")
+        launchSignedIn("carol").use {
+            rule.onNodeWithText("CONNECT VPN").performClick()
+            rule.waitForText("Sign in to 2HT Secure")
+        }
         assertNull(sessionPrefs().getString("bearer_token", null))
     }
 
     @Test
     fun disconnectTakesTheTunnelDown() {
         installPlayer("net.telvevio.twohtv")
-        val scenario = launchSignedIn("bob")
-        connect()
-        rule.onNodeWithText("DISCONNECT VPN").performClick()
-        rule.waitForText("VPN disconnected")
-        rule.onNodeWithText("NOT PROTECTED").assertIsDisplayed()
-        assertNull(tunnelConfig(scenario))
+        launchSignedIn("bob").use { scenario ->
+            connect()
+            rule.onNodeWithText("DISCONNECT VPN").performClick()
+            rule.waitForText("VPN disconnected")
+            rule.onNodeWithText("NOT PROTECTED").assertIsDisplayed()
+            assertNull(tunnelConfig(scenario))
+        }
     }
 
     @Test
@@ -140,28 +145,30 @@ class VpnJobsTest {
         launchSignedIn("bob").use { connect() }
         // This time the system asks for the consent again, which holds the reconnect in view.
         ShadowVpnService.setPrepareResult(Intent("android.net.VpnService"))
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("Restoring VPN connection...")
-        answerConsent(scenario, Activity.RESULT_OK)
-        rule.waitForText("PROTECTED")
-        assertEquals(setOf("net.telvevio.twohtv"), tunnelConfig(scenario)!!.`interface`.includedApplications)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.waitForText("Restoring VPN connection...")
+            answerConsent(scenario, Activity.RESULT_OK)
+            rule.waitForText("PROTECTED")
+            assertEquals(setOf("net.telvevio.twohtv"), tunnelConfig(scenario)!!.`interface`.includedApplications)
+        }
     }
 
     @Test
     fun aValidatedNetworkReconnectsATunnelThatWentDown() {
         installPlayer("net.telvevio.twohtv")
-        val scenario = launchSignedIn("alice")
-        connect()
-        // The system drops the tunnel, as it may when the network changes under it.
-        scenario.onActivity { (field(it, "backend") as GoBackend).setState(field(it, "tunnel") as Tunnel, Tunnel.State.DOWN, null) }
-        rule.waitForText("NOT PROTECTED")
-        scenario.onActivity {
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(it.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-                .forEach { callback -> callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), capabilities) }
+        launchSignedIn("alice").use { scenario ->
+            connect()
+            // The system drops the tunnel, as it may when the network changes under it.
+            scenario.onActivity { (field(it, "backend") as GoBackend).setState(field(it, "tunnel") as Tunnel, Tunnel.State.DOWN, null) }
+            rule.waitForText("NOT PROTECTED")
+            scenario.onActivity {
+                val capabilities = ShadowNetworkCapabilities.newInstance()
+                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                shadowOf(it.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+                    .forEach { callback -> callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), capabilities) }
+            }
+            rule.waitForText("PROTECTED")
         }
-        rule.waitForText("PROTECTED")
     }
 }
