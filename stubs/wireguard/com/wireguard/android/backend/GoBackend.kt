@@ -16,22 +16,15 @@ class GoBackend(private val context: Context) {
         if (currentTunnel === tunnel) Tunnel.State.UP else Tunnel.State.DOWN
 
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        val original = getState(tunnel)
-        val wanted = when (state) {
-            Tunnel.State.TOGGLE -> if (original == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP
-            else -> state
-        }
-        if (wanted == original && (wanted == Tunnel.State.DOWN || config == currentConfig)) return original
-        if (wanted == Tunnel.State.UP) {
-            requireNotNull(config) { "A tunnel comes up only with a config" }
-            currentTunnel?.takeIf { it !== tunnel }?.onStateChange(Tunnel.State.DOWN)
+        if (state == getState(tunnel) && (state == Tunnel.State.DOWN || config == currentConfig)) return state
+        if (state == Tunnel.State.UP) {
             currentTunnel = tunnel
-            currentConfig = config
+            currentConfig = requireNotNull(config) { "A tunnel comes up only with a config" }
         } else {
             currentTunnel = null
             currentConfig = null
         }
-        tunnel.onStateChange(wanted)
-        return wanted
+        tunnel.onStateChange(state)
+        return state
     }
 }
