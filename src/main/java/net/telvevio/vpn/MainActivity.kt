@@ -228,10 +228,11 @@ class MainActivity : ComponentActivity() {
     /**
      * Reads the tunnel's real state from the backend. If the user wants the VPN, is signed in and
      * nothing is in progress, it reconnects by fetching a fresh config. Does nothing when no
-     * backend exists.
+     * backend exists, or once onDestroy has shut the executor down.
      */
     private fun syncTunnelState() {
         val manager = backend ?: return
+        if (executor.isShutdown) return
         executor.execute {
             try {
                 val connected = manager.getState(tunnel) == Tunnel.State.UP
@@ -277,6 +278,8 @@ class MainActivity : ComponentActivity() {
             }
         } else {
             pendingConfig = null
+            // Else every resume after the dialog would reconnect and ask again.
+            setVpnDesiredConnected(false)
             vpnBusy = false
             vpnMessage = "VPN permission was not granted."
         }

@@ -7,6 +7,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,6 +64,31 @@ class AccountJobsTest {
             rule.onNodeWithText("1").assertIsDisplayed()
             rule.onAllNodesWithText("Sign in to 2HT Secure").assertCountEquals(0)
         }
+    }
+
+    @Test
+    fun aRotationWhileTheSavedSessionIsCheckedDoesNotCrash() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.signIn("bob", "bob-secret")
+            rule.waitForText("NOT PROTECTED")
+        }
+        // The first activity's check of the saved session answers just as the rotation stops it.
+        val answer = CountDownLatch(1)
+        val hold = ActivityLifecycleCallback { activity, stage ->
+            if (answer.count == 0L) return@ActivityLifecycleCallback
+            val executor = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(activity) as ExecutorService
+            if (stage == Stage.PRE_ON_CREATE) executor.execute { answer.await() }
+            if (stage == Stage.STOPPED) {
+                answer.countDown()
+                executor.submit {}.get()
+            }
+        }
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(hold)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            it.recreate()
+            rule.waitForText("NOT PROTECTED")
+        }
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(hold)
     }
 
     @Test

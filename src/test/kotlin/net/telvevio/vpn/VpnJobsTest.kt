@@ -17,6 +17,7 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -102,6 +103,8 @@ class VpnJobsTest {
             rule.onNodeWithText("CONNECT VPN").performClick()
             answerConsent(scenario, Activity.RESULT_CANCELED)
             rule.waitForText("VPN permission was not granted.")
+            // Else each resume after the dialog would ask again.
+            assertFalse(sessionPrefs().getBoolean("vpn_desired_connected", true))
             rule.onNodeWithText("CONNECT VPN").performClick()
             answerConsent(scenario, Activity.RESULT_OK)
             rule.waitForText("PROTECTED")
