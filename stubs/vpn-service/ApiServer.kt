@@ -22,7 +22,6 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 class Account(
-    val username: String,
     val password: String,
     val entitled: Boolean,
     val vpnServiceId: Int,
@@ -125,7 +124,7 @@ class ApiServer(private val accounts: Map<String, Account>, keyStore: File, pass
 
 fun readAccounts(file: File): Map<String, Account> = file.readLines().drop(1).filter { it.isNotBlank() }
     .map { it.split(",") }
-    .associate { it[0] to Account(it[0], it[1], it[2].toBoolean(), it[3].toInt(), it[4], it[5].toInt()) }
+    .associate { it[0] to Account(it[1], it[2].toBoolean(), it[3].toInt(), it[4], it[5].toInt()) }
 
 /**
  * Starts the stand-in on this machine's port 443, where a hosts file points vpn-service.example;

@@ -34,9 +34,7 @@ class AccountJobsTest {
 
     @Test
     fun signInShowsTheAccountAndSavesTheToken() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.signIn("alice", "alice-secret")
-            rule.waitForText("NOT PROTECTED")
+        rule.launchSignedIn("alice").use {
             rule.onNodeWithText("Active").assertIsDisplayed()
             rule.onNodeWithText("2").assertIsDisplayed()
         }
@@ -55,10 +53,7 @@ class AccountJobsTest {
 
     @Test
     fun aSavedSessionIsRestoredAtLaunchWithoutTheForm() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.signIn("bob", "bob-secret")
-            rule.waitForText("NOT PROTECTED")
-        }
+        rule.launchSignedIn("bob").close()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("NOT PROTECTED")
             rule.onNodeWithText("1").assertIsDisplayed()
@@ -68,15 +63,12 @@ class AccountJobsTest {
 
     @Test
     fun aRotationWhileTheSavedSessionIsCheckedDoesNotCrash() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.signIn("bob", "bob-secret")
-            rule.waitForText("NOT PROTECTED")
-        }
+        rule.launchSignedIn("bob").close()
         // The first activity's check of the saved session answers just as the rotation stops it.
         val answer = CountDownLatch(1)
         val hold = ActivityLifecycleCallback { activity, stage ->
             if (answer.count == 0L) return@ActivityLifecycleCallback
-            val executor = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(activity) as ExecutorService
+            val executor = field(activity, "executor") as ExecutorService
             if (stage == Stage.PRE_ON_CREATE) executor.execute { answer.await() }
             if (stage == Stage.STOPPED) {
                 answer.countDown()
@@ -93,9 +85,7 @@ class AccountJobsTest {
 
     @Test
     fun logOutRevokesTheTokenAndALaunchWithItForgetsIt() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.signIn("alice", "alice-secret")
-            rule.waitForText("NOT PROTECTED")
+        rule.launchSignedIn("alice").use {
             val token = sessionPrefs().getString("bearer_token", null)!!
             rule.onNodeWithText("LOG OUT").performClick()
             rule.waitForText("Sign in to 2HT Secure")

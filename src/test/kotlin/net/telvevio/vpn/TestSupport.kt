@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,3 +40,15 @@ fun ComposeTestRule.signIn(username: String, password: String) {
     onNodeWithText("Password").performTextInput(password)
     onNodeWithText("SIGN IN").performClick()
 }
+
+/** Launches MainActivity and signs in with the stand-in's password for the account. */
+fun ComposeTestRule.launchSignedIn(username: String): ActivityScenario<MainActivity> {
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    signIn(username, "$username-secret")
+    waitForText("NOT PROTECTED")
+    return scenario
+}
+
+/** A private field of the app's own code, read as the tests need it. */
+fun field(owner: Any, name: String): Any? =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)

@@ -52,20 +52,10 @@ class VpnJobsTest {
         })
     }
 
-    private fun launchSignedIn(username: String): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.signIn(username, "$username-secret")
-        rule.waitForText("NOT PROTECTED")
-        return scenario
-    }
-
     private fun connect() {
         rule.onNodeWithText("CONNECT VPN").performClick()
         rule.waitForText("PROTECTED")
     }
-
-    private fun field(owner: Any, name: String): Any? =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     /** The config that the backend holds: null while the tunnel is down. */
     private fun tunnelConfig(scenario: ActivityScenario<MainActivity>): Config? {
@@ -77,7 +67,7 @@ class VpnJobsTest {
     @Test
     fun connectBringsTheTunnelUpForTheInstalledPlayerAlone() {
         installPlayer("net.telvevio.twohtv.tv")
-        launchSignedIn("alice").use { scenario ->
+        rule.launchSignedIn("alice").use { scenario ->
             connect()
             rule.onNodeWithText("Your connection is protected.").assertIsDisplayed()
             assertEquals(setOf("net.telvevio.twohtv.tv"), tunnelConfig(scenario)!!.`interface`.includedApplications)
@@ -99,7 +89,7 @@ class VpnJobsTest {
     fun consentRefusedLeavesTheTunnelDownAndGrantedBringsItUp() {
         installPlayer("net.telvevio.twohtv")
         ShadowVpnService.setPrepareResult(Intent("android.net.VpnService"))
-        launchSignedIn("alice").use { scenario ->
+        rule.launchSignedIn("alice").use { scenario ->
             rule.onNodeWithText("CONNECT VPN").performClick()
             answerConsent(scenario, Activity.RESULT_CANCELED)
             rule.waitForText("VPN permission was not granted.")
@@ -113,7 +103,7 @@ class VpnJobsTest {
 
     @Test
     fun connectWithNoPlayerInstalledIsRefused() {
-        launchSignedIn("alice").use { scenario ->
+        rule.launchSignedIn("alice").use { scenario ->
             rule.onNodeWithText("CONNECT VPN").performClick()
             rule.waitForText("Invalid VPN configuration: No supported 2HTV player is installed.")
             assertNull(tunnelConfig(scenario))
@@ -123,7 +113,7 @@ class VpnJobsTest {
     @Test
     fun connectForAnAccountWithoutServiceGoesBackToSignIn() {
         installPlayer("net.telvevio.twohtv")
-        launchSignedIn("carol").use {
+        rule.launchSignedIn("carol").use {
             rule.onNodeWithText("CONNECT VPN").performClick()
             rule.waitForText("Sign in to 2HT Secure")
         }
@@ -133,7 +123,7 @@ class VpnJobsTest {
     @Test
     fun disconnectTakesTheTunnelDown() {
         installPlayer("net.telvevio.twohtv")
-        launchSignedIn("bob").use { scenario ->
+        rule.launchSignedIn("bob").use { scenario ->
             connect()
             rule.onNodeWithText("DISCONNECT VPN").performClick()
             rule.waitForText("VPN disconnected")
@@ -145,7 +135,7 @@ class VpnJobsTest {
     @Test
     fun aNewLaunchBringsTheWantedTunnelBackUp() {
         installPlayer("net.telvevio.twohtv")
-        launchSignedIn("bob").use { connect() }
+        rule.launchSignedIn("bob").use { connect() }
         // This time the system asks for the consent again, which holds the reconnect in view.
         ShadowVpnService.setPrepareResult(Intent("android.net.VpnService"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -159,7 +149,7 @@ class VpnJobsTest {
     @Test
     fun aValidatedNetworkReconnectsATunnelThatWentDown() {
         installPlayer("net.telvevio.twohtv")
-        launchSignedIn("alice").use { scenario ->
+        rule.launchSignedIn("alice").use { scenario ->
             connect()
             // The system drops the tunnel, as it may when the network changes under it.
             scenario.onActivity { (field(it, "backend") as GoBackend).setState(field(it, "tunnel") as Tunnel, Tunnel.State.DOWN, null) }
