@@ -60,7 +60,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.Executors
-import net.telvevio.vpn.R
 import net.telvevio.vpn.ui.theme._2HTVPNTheme
 import org.json.JSONObject
 
