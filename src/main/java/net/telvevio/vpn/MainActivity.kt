@@ -705,7 +705,7 @@ class MainActivity : ComponentActivity() {
         val orange = Color(0xFFFF9800)
         val green = Color(0xFF35D07F)
         val red = Color(0xFFFF6B6B)
-        val red2 = Color(0xFFFFB74D)
+        val amber = Color(0xFFFFB74D)
         val textPrimary = Color(0xFFF5F7FA)
         val textMuted = Color(0xFF9AA7B5)
         val border = Color(0xFF263241)
@@ -743,7 +743,7 @@ class MainActivity : ComponentActivity() {
                 if (result?.success == true) {
                     val statusColor = when {
                         vpnConnected -> green
-                        else -> red2
+                        else -> amber
                     }
                     val statusText = when {
                         vpnConnected -> "PROTECTED"
