@@ -369,14 +369,14 @@ class MainActivity : ComponentActivity() {
                 vpnMessage = configResult.error ?: "Unable to retrieve VPN configuration."
                 return@fetchVpnConfig
             }
-            val encoded = configResult.config
-            if (encoded.isNullOrBlank()) {
+            val rawConfig = configResult.config
+            if (rawConfig.isNullOrBlank()) {
                 vpnBusy = false
                 vpnMessage = "VPN configuration is empty."
                 return@fetchVpnConfig
             }
             try {
-                val wireGuardText = applyAppSplitTunnel(encoded)
+                val wireGuardText = applyAppSplitTunnel(rawConfig)
                 val config = ByteArrayInputStream(wireGuardText.toByteArray(StandardCharsets.UTF_8)).use { input ->
                     Config.parse(input)
                 }
