@@ -350,10 +350,7 @@ class MainActivity : ComponentActivity() {
                     clearSavedSession()
                     executor.execute {
                         try {
-                            val manager = backend
-                            if (manager != null) {
-                                manager.setState(tunnel, Tunnel.State.DOWN, null)
-                            }
+                            backend?.setState(tunnel, Tunnel.State.DOWN, null)
                         } catch (_: Exception) {
                         }
                         runOnUiThread {
@@ -440,10 +437,7 @@ class MainActivity : ComponentActivity() {
                 revokeServerSession(token)
             }
             try {
-                val manager = backend
-                if (manager != null) {
-                    manager.setState(tunnel, Tunnel.State.DOWN, null)
-                }
+                backend?.setState(tunnel, Tunnel.State.DOWN, null)
             } catch (_: Exception) {
             }
             clearSavedSession()
