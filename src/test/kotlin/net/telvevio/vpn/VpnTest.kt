@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVpnService
 /** Connect, disconnect and keep the tunnel, through the GoBackend stand-in and the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class VpnJobsTest {
+class VpnTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.ConscryptMode
 /** Sign in, restore the session at launch, log out: against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class AccountJobsTest {
+class AccountTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
